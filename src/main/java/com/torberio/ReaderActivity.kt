@@ -121,7 +121,7 @@ class ReaderActivity @Throws(
     private var bookAuthor: String? = ""
     private var publisherName: String? = ""
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
