@@ -137,7 +137,7 @@ class ReaderActivity @Throws(
         // Extras are read before the toolbar title and watermark text are set, because both of
         // those use values taken from the intent.
         readIntentExtras()
-        binding.toolbar.setBackgroundColor(resources.getColor(R.color.textColorPrimaryLight))
+        binding.toolbar.setTitleTextColor(resources.getColor(R.color.textColorPrimaryLight))
         binding.toolbar.title = bookTitle
         watermarkTextView1 = binding.watermark1
         watermarkTextView2 = binding.watermark2
@@ -171,8 +171,8 @@ class ReaderActivity @Throws(
 
     private fun observeViewModel() {
         viewModel.setReadingSystemEngine(binding.readerView.readingSystemEngine)
-        viewModel.readingState.observe(this) { applyReadingState(it) }
         viewModel.navigation.observe(this) { buildNavigationDrawer(it) }
+        viewModel.readingState.observe(this) { applyReadingState(it) }
         viewModel.toastMessage.observe(this) { showToast(it) }
     }
 
@@ -450,7 +450,7 @@ class ReaderActivity @Throws(
                     Log.e("Error" ,"Search Res")
                 }
             }
-            bindSearchAdapter()
+            runOnUiThread { bindSearchAdapter() }
         }
 
     }
