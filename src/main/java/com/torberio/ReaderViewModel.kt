@@ -7,6 +7,7 @@ import com.colibrio.readingsystem.base.ReadingSystemEngine
 import com.colibrio.readingsystem.base.a1
 import com.colibrio.readingsystem.base.k1
 import com.torberio.databinding.ReaderLayoutBinding
+import g.b.a.c.a.a_2
 import g.b.a.d.a
 import g.b.c.f.d_2
 
@@ -117,7 +118,11 @@ class ReaderViewModel : ViewModel() {
 
     fun readAloudNext() = engine.readAloud.next()
 
-    fun search(query: String) = engine.search(query).also { lastSearch = it }
+    /** The engine's search for the query; one that fails gives a message. Called off the main thread. */
+    fun search(query: String) = engine.search(query).also { search ->
+        lastSearch = search
+        (search.a() as? a_2)?.let { message.postValue("Search failed: ${it.a().message}") }
+    }
 
     fun clearSearch() {
         lastSearch = null

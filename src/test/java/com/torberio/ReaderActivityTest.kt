@@ -182,8 +182,8 @@ class ReaderActivityTest {
         val field = view<EditText>(R.id.simple_edit_text)
         val results = view<ListView>(R.id.searchResultList)
         fun search(query: String) {
-            val before = results.adapter
             field.setText(query)
+            val before = results.adapter
             field.onEditorAction(EditorInfo.IME_ACTION_DONE)
             repeat(100) { if (results.adapter === before) Thread.sleep(20).also { idle() } }
         }
@@ -201,7 +201,7 @@ class ReaderActivityTest {
         field.setText("")
         assertEquals(0, results.adapter.count)
         search("")
-        assertEquals(0, results.adapter.count)
+        assertEquals(0 to "Search failed: The query is empty", results.adapter.count to ShadowToast.getTextOfLatestToast())
         click(R.id.previousPageButton)
         assertEquals("3 / 4", progress())
     }

@@ -7,8 +7,12 @@ import g.b.a.c.a.b_2
 import g.b.a.d.a
 
 class d_2(private val pages: List<String>, private val query: String) {
-    /** Runs the search: [b_2] with each hit, with a few words around it, or [a_2] with the error. */
-    fun a(): Any = try {
+    private val result: Any by lazy { run() }
+
+    /** Runs the search once: [b_2] with each hit, with a few words around it, or [a_2] with the error. */
+    fun a() = result
+
+    private fun run(): Any = try {
         require(query.isNotBlank()) { "The query is empty" }
         b_2(pages.flatMapIndexed { page, text ->
             Regex(Regex.escape(query), RegexOption.IGNORE_CASE).findAll(text).map {
