@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
@@ -94,7 +95,7 @@ class ReaderActivityTest {
     private fun watermark() = listOf(R.id.watermark1, R.id.watermark2, R.id.watermark3, R.id.watermark4)
         .single { view<View>(it).visibility == View.VISIBLE }
 
-    private fun drawer() = view<View>(android.R.id.content).let { it as android.view.ViewGroup }.getChildAt(1) as ListView
+    private fun drawer() = view<ViewGroup>(android.R.id.content).getChildAt(1) as ListView
 
     @Test
     fun opensTheBookOnItsFirstPage() {
@@ -130,7 +131,8 @@ class ReaderActivityTest {
         start()
         val drawer = drawer()
         val toolbar = view<Toolbar>(R.id.toolbar)
-        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it.contentDescription == "Contents" }.performClick()
+        val openDrawer = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it.contentDescription == "Contents" }
+        openDrawer.performClick()
         assertEquals(listOf("Contents", "", "Harbour", "Storm", "Calm"), (0 until drawer.count).map { drawer.adapter.getItem(it).toString() })
         assertEquals(2, drawer.checkedItemPosition)
 
@@ -140,7 +142,7 @@ class ReaderActivityTest {
         click(R.id.nextPageButton)
         assertEquals(4, drawer.checkedItemPosition)
 
-        drawer.visibility = View.VISIBLE
+        openDrawer.performClick()
         activity.onBackPressed()
         assertEquals(View.GONE, drawer.visibility)
         assertFalse(activity.isFinishing)

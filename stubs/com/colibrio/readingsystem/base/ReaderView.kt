@@ -20,8 +20,7 @@ class ReaderView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
     private val secondPage = TextView(context)
     val readingSystemEngine = ReadingSystemEngine(this)
     private val listeners = mutableListOf<p_2>()
-    var page = 0
-        private set
+    private var page = 0
 
     init {
         for (view in listOf(webView, secondPage)) addView(view, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
