@@ -14,8 +14,9 @@ class d_2(private val pages: List<String>, private val query: String) {
 
     private fun run(): Any = try {
         require(query.isNotBlank()) { "The query is empty" }
+        val match = Regex(Regex.escape(query), RegexOption.IGNORE_CASE)
         b_2(pages.flatMapIndexed { page, text ->
-            Regex(Regex.escape(query), RegexOption.IGNORE_CASE).findAll(text).map {
+            match.findAll(text).map {
                 k2(a(page, it.range.first), text.drop(it.range.last + 1).take(CONTEXT), text.take(it.range.first).takeLast(CONTEXT))
             }.toList()
         })
