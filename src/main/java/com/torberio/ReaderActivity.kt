@@ -62,6 +62,7 @@ import java.time.LocalDateTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -426,15 +427,16 @@ class ReaderActivity @Throws(
     private fun hasBookUri() = bookUri != null
 
     private fun searchBook(query: String) {
-        // The search runs off the main thread on the Default dispatcher. The result lists are
-        // cleared first, so results from an earlier query do not mix with the new ones.
+        // The search runs off the main thread on the Default dispatcher, and its results are listed
+        // on the main thread. The result lists are cleared first, so results from an earlier query
+        // do not mix with the new ones.
         val defaultScope = CoroutineScope(Dispatchers.Default)
 
         searchResults.clear()
         searchLocators.clear()
 
-        defaultScope.launch {
-            bookSearchService = viewModel.search(query)
+        defaultScope.launch(Dispatchers.Main) {
+            bookSearchService = withContext(Dispatchers.Default) { viewModel.search(query) }
             when (val result = bookSearchService!!.a()) {
                 is g.b.a.c.a.b_2 -> {
                     for (searchResult in result.a() as List<k2>) {
@@ -450,7 +452,7 @@ class ReaderActivity @Throws(
                     Log.e("Error" ,"Search Res")
                 }
             }
-            runOnUiThread { bindSearchAdapter() }
+            bindSearchAdapter()
         }
 
     }
@@ -701,8 +703,8 @@ class ReaderActivity @Throws(
             sessionName = sessionName!!,
             userId = userId!!.toInt()
         )
-        // Entries accumulate in one payload across calls. The first call creates the payload and
-        // later calls append to it.
+        // Entries accumulate in one payload until sendAnalytics posts it. The first call creates the
+        // payload and later calls append to it.
         if(analyticsPayload == null) {
             analyticsPayload = AnalyticsPayload(analytics = mutableListOf(analytics))
         } else {
@@ -713,9 +715,11 @@ class ReaderActivity @Throws(
     }
 
     private fun sendAnalytics() {
-        // Delete the book file
-        bookUri!!.path?.let { File(it).delete() }
-        viewModel.clearBook()
+        // Delete the book file once the reader is closing; the open book still reads from it
+        if (isFinishing) {
+            bookUri!!.path?.let { File(it).delete() }
+            viewModel.clearBook()
+        }
         val mediaType = "application/json".toMediaType()
         println("payload: ${analyticsPayload!!.toJson()}")
         analyticsClient.post(
@@ -723,6 +727,7 @@ class ReaderActivity @Throws(
             token.toString(),
            analyticsPayload!!.toJson().toRequestBody(mediaType)
         )
+        analyticsPayload = null
     }
 
     private fun setupSearchField() {

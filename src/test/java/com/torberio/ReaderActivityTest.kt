@@ -227,21 +227,22 @@ class ReaderActivityTest {
     }
 
     @Test
-    fun analyticsAreQueuedAtOpenAndPostedAgainAtExit() {
+    fun analyticsAreSentAtOpenAndAtExitEachEntryOnce() {
         val out = ByteArrayOutputStream()
         val console = System.out
         System.setOut(PrintStream(out, true))
         try {
             start()
-            assertFalse(book.exists())
+            assertTrue(book.exists())
             activity.onBackPressed()
+            assertFalse(book.exists())
         } finally {
             System.setOut(console)
         }
         val payloads = out.toString().lines().filter { it.startsWith("payload: ") }
             .map { JSONObject(it.removePrefix("payload: ")).getJSONArray("analytics") }
-        assertEquals(listOf(1, 2), payloads.map { it.length() })
-        val exit = payloads[1].getJSONObject(1)
+        assertEquals(listOf(1, 1), payloads.map { it.length() })
+        val exit = payloads[1].getJSONObject(0)
         assertEquals(listOf(11, 12, 13, "sessionName value"), listOf(exit["contentId"], exit["userId"], exit["clientId"], exit["sessionName"]))
         assertTrue(activity.isFinishing)
     }

@@ -19,7 +19,7 @@ import java.io.File
 
 /**
  * The app's start: does the host's part of starting ReaderActivity with the book given by -Dbook=
- * (a copy, since the activity deletes the file it opens), and writes a picture of the screen.
+ * (a copy, since the activity deletes the file it opens when it closes), and writes a picture of the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
