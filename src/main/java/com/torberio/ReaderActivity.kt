@@ -42,14 +42,14 @@ import com.colibrio.readingsystem.base.k1
 import com.colibrio.readingsystem.base.k2
 import com.colibrio.readingsystem.base.l1
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.mikepenz.materialdrawer.Drawer
+import com.mikepenz.materialdrawer.DrawerBuilder
+import com.mikepenz.materialdrawer.model.DividerDrawerItem
+import com.mikepenz.materialdrawer.model.SectionDrawerItem
 
 import g.b.a.d.a
 import g.b.c.d.p_2
 import g.b.c.f.d_2
-import g.g.b.b_2
-import g.g.b.c_2
-import g.g.b.s.h_2
-import g.g.b.s.i_2
 
 import java.io.File
 import java.security.KeyManagementException
@@ -86,7 +86,7 @@ class ReaderActivity @Throws(
     private lateinit var optionBottomSheetBehavior: BottomSheetBehavior<View>
     private lateinit var searchBottomSheetBehavior: BottomSheetBehavior<View>
     private var bookTitle: String? = null
-    private var navigationDrawer: b_2? = null
+    private var navigationDrawer: Drawer? = null
     private var currentPage = 0
     private var currentWatermarkPage: Int? = null
     private var lastWatermarkPage: Int? = null
@@ -253,10 +253,10 @@ class ReaderActivity @Throws(
     }
 
     private fun setupDrawer() {
-        navigationDrawer = c_2().W(this)
-            .Z(binding.toolbar)
-            .Y(true)
-            .a()
+        navigationDrawer = DrawerBuilder().withActivity(this)
+            .withToolbar(binding.toolbar)
+            .withActionBarDrawerToggle(true)
+            .build()
     }
 
     /**
@@ -490,18 +490,18 @@ class ReaderActivity @Throws(
     private fun buildNavigationDrawer(navigation: k1) {
         // Existing drawer items are cleared before the table of contents and landmarks are
         // rebuilt, which avoids duplicate entries when navigation is emitted again.
-        navigationDrawer?.i()
+        navigationDrawer?.removeAllItems()
          navigation.a()
              .filter { it.c() == b0.TOC || it.c() == b0.LANDMARKS }
              .forEach { collection: j1 ->
                 val drawerGroupItemTitle = collection.b() ?: collection.c().d()
-                val drawerItemGroup = i_2().R(drawerGroupItemTitle).H(false)
+                val drawerItemGroup = SectionDrawerItem().withName(drawerGroupItemTitle).withDivider(false)
                  Log.i("Drawer Item", "$drawerItemGroup.")
 
-                navigationDrawer?.a(drawerItemGroup)
-                navigationDrawer?.a(h_2())
+                navigationDrawer?.addItem(drawerItemGroup)
+                navigationDrawer?.addItem(DividerDrawerItem())
                 collection.a().forEach { item: l1 ->
-                    navigationDrawer?.b(
+                    navigationDrawer?.addItems(
                         *item
                         .toDrawerItems { navigationItem: l1 ->
                             Log.i("navigationItem", "$navigationItem.")
@@ -519,9 +519,9 @@ class ReaderActivity @Throws(
     private fun updateDrawerSelection(selectedItemIds: List<Int>) {
         // All selections are cleared first, then each given id is selected again, so stale
         // highlights never remain.
-        navigationDrawer?.d()
+        navigationDrawer?.deselect()
         selectedItemIds.forEach { selectedItemId: Int ->
-            navigationDrawer?.j(selectedItemId, false)
+            navigationDrawer?.setSelection(selectedItemId.toLong(), false)
         }
     }
 
@@ -578,7 +578,7 @@ class ReaderActivity @Throws(
         // Only this file type uses the drawer in this path, and it is closed here together with
         // the sheets.
         if(fileType == "getColibrioReaderEPub") {
-            navigationDrawer!!.c()
+            navigationDrawer!!.closeDrawer()
         }
     }
 
@@ -818,7 +818,7 @@ class ReaderActivity @Throws(
         // Back first closes any open sheet, or the drawer for this file type, and only finishes
         // the activity when nothing is open.
         if (fileType == "getColibrioReaderEPub") {
-            val isDrawerOpen = navigationDrawer!!.g()
+            val isDrawerOpen = navigationDrawer!!.isDrawerOpen
             if (isOptionSheetExpanded || isSearchSheetExpanded || isDrawerOpen) {
                 collapseBottomSheets()
                 return

@@ -19,6 +19,9 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.colibrio.readingsystem.base.ReaderView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.torberio.eperpuswl.id.alfalib.R
@@ -95,7 +98,9 @@ class ReaderActivityTest {
     private fun watermark() = listOf(R.id.watermark1, R.id.watermark2, R.id.watermark3, R.id.watermark4)
         .single { view<View>(it).visibility == View.VISIBLE }
 
-    private fun drawer() = view<ViewGroup>(android.R.id.content).getChildAt(1) as ListView
+    private fun drawerItems() = view<RecyclerView>(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }
+    }
 
     @Test
     fun opensTheBookOnItsFirstPage() {
@@ -129,22 +134,29 @@ class ReaderActivityTest {
     @Test
     fun contentsDrawerGoesToChaptersAndShowsTheCurrentOne() {
         start()
-        val drawer = drawer()
+        val drawerLayout = view<DrawerLayout>(com.mikepenz.materialdrawer.R.id.material_drawer_layout)
         val toolbar = view<Toolbar>(R.id.toolbar)
-        val openDrawer = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it.contentDescription == "Contents" }
+        val openDrawer = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it is ImageButton }
         openDrawer.performClick()
-        assertEquals(listOf("Contents", "", "Harbour", "Storm", "Calm"), (0 until drawer.count).map { drawer.adapter.getItem(it).toString() })
-        assertEquals(2, drawer.checkedItemPosition)
+        // Nothing draws here, so the drawer's slide is moved on by hand.
+        val slide = { repeat(3) { drawerLayout.computeScroll(); idle() } }
+        slide()
+        assertTrue(drawerLayout.isDrawerOpen(GravityCompat.START))
+        assertEquals(listOf("Contents", "", "Harbour", "Storm", "Calm"), drawerItems().map { it.findViewById<TextView?>(com.mikepenz.materialdrawer.R.id.material_drawer_name)?.text?.toString() ?: "" })
+        assertEquals(2, drawerItems().indexOfFirst { it.isSelected })
 
-        drawer.performItemClick(drawer, 3, 3)
-        idle()
+        drawerItems()[3].performClick()
+        slide()
         assertEquals("3 / 4", progress())
+        assertFalse(drawerLayout.isDrawerOpen(GravityCompat.START))
         click(R.id.nextPageButton)
-        assertEquals(4, drawer.checkedItemPosition)
+        assertEquals(4, drawerItems().indexOfFirst { it.isSelected })
 
         openDrawer.performClick()
+        slide()
         activity.onBackPressed()
-        assertEquals(View.GONE, drawer.visibility)
+        slide()
+        assertFalse(drawerLayout.isDrawerOpen(GravityCompat.START))
         assertFalse(activity.isFinishing)
     }
 

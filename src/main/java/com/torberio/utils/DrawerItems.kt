@@ -1,8 +1,11 @@
 package com.torberio.utils
 
 import com.colibrio.readingsystem.base.l1
-import g.g.b.s.NavigationItem
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 
 /** The drawer items of a contents item and its children; tapping one calls [onClick] with its item. */
-fun l1.toDrawerItems(onClick: (l1) -> Unit): List<NavigationItem> =
-    listOf(NavigationItem(title, id) { onClick(this) }) + children.flatMap { it.toDrawerItems(onClick) }
+fun l1.toDrawerItems(onClick: (l1) -> Unit): List<PrimaryDrawerItem> =
+    listOf(PrimaryDrawerItem().withName(title).withIdentifier(id.toLong()).withOnDrawerItemClickListener { _, _, _ ->
+        onClick(this)
+        false
+    }) + children.flatMap { it.toDrawerItems(onClick) }
