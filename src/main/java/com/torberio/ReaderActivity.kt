@@ -39,7 +39,6 @@ import com.colibrio.readingsystem.base.a1
 import com.colibrio.readingsystem.base.b0
 import com.colibrio.readingsystem.base.j1
 import com.colibrio.readingsystem.base.k1
-import com.colibrio.readingsystem.base.k2
 import com.colibrio.readingsystem.base.l1
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.mikepenz.materialdrawer.Drawer
@@ -121,8 +120,6 @@ class ReaderActivity @Throws(
     private var bookLanguage: String? = ""
     private var bookAuthor: String? = ""
     private var publisherName: String? = ""
-
-    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -439,7 +436,7 @@ class ReaderActivity @Throws(
             bookSearchService = withContext(Dispatchers.Default) { viewModel.search(query) }
             when (val result = bookSearchService!!.a()) {
                 is g.b.a.c.a.b_2 -> {
-                    for (searchResult in result.a() as List<k2>) {
+                    for (searchResult in result.a()) {
                         // Each display entry is the text before the match, then the query, then
                         // the text after. Its locator is stored at the same index, so the two
                         // lists must stay in step.
@@ -448,7 +445,6 @@ class ReaderActivity @Throws(
                     }
                 }
                 is g.b.a.c.a.a_2 -> {
-                    result.a()
                     Log.e("Error" ,"Search Res")
                 }
             }
@@ -657,8 +653,6 @@ class ReaderActivity @Throws(
             event: AccessibilityEvent
         ): Boolean {
             super.onRequestSendAccessibilityEvent(host, child, event)
-            if (child == binding.readerView.webView) {
-            }
             // Returning true lets every child accessibility event propagate.
             return true
         }
